@@ -112,7 +112,6 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
                 for (LocationModel s: fav_servers_list){
                     s.SetFavorite(false);
                 }
-                other_servers_list.addAll(fav_servers_list);
                 fav_servers_list.clear();
                 mAdapter.notifyDataSetChanged();
             }
@@ -346,9 +345,7 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
                         break;
                     }
                 }
-                if(!done){
-                    mAdapter.notifyPingUpdated(section, id, id_nested);
-                }
+                mAdapter.notifyPingUpdated(section, id, id_nested);
 
                 if(done){
                     pingCheckRunning = false;
