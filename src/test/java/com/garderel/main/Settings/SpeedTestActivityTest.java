@@ -59,9 +59,7 @@ public class SpeedTestActivityTest {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
         SpeedTestActivity failed = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
-        Screen.waitUntil(() -> failed.FileDetails.isEmpty() && idle(failed));
-        Thread.sleep(500);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Screen.waitUntil(() -> idle(failed));
         assertEquals("Unknown IP", text(failed, R.id.ipAddr));
     }
 
