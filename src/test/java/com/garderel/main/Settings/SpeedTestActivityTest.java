@@ -36,6 +36,11 @@ public class SpeedTestActivityTest {
     /** Opens the screen, which starts the test, and waits until the test has ended. */
     private SpeedTestActivity run(StandInServer server) throws Exception {
         this.server = server.use();
+        return open();
+    }
+
+    /** Opens the screen with the settings as they stand and waits until its test has ended. */
+    private static SpeedTestActivity open() throws Exception {
         SpeedTestActivity activity = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
         Screen.waitUntil(() -> idle(activity));
         return activity;
@@ -58,8 +63,7 @@ public class SpeedTestActivityTest {
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         }
-        SpeedTestActivity failed = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
-        Screen.waitUntil(() -> idle(failed));
+        SpeedTestActivity failed = open();
         assertEquals("Unknown IP", text(failed, R.id.ipAddr));
     }
 
@@ -86,8 +90,7 @@ public class SpeedTestActivityTest {
         server.stop();
         server = new StandInServer().use();
         System.setProperty("speedtest.servers", server.url("/missing"));
-        SpeedTestActivity notFetched = Robolectric.buildActivity(SpeedTestActivity.class).setup().get();
-        Screen.waitUntil(() -> idle(notFetched));
+        SpeedTestActivity notFetched = open();
         assertEquals("", text(notFetched, R.id.serverLoc));
     }
 
