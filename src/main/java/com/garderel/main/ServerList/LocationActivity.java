@@ -310,6 +310,7 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
                     }
                     output = reader.readLine();
                 }
+                pingProc.destroy();
             } catch (IOException e) {
                 ret = 999;
             }
@@ -358,34 +359,34 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
     }
 
     /**
-     * Compares by subtraction on Integer pings, so every model sorted must already have a non-null
-     * ping or unboxing throws.
+     * Compares by subtraction on Integer pings; a model that has no ping yet counts as 999, like
+     * one that gave no reply.
      */
     public void sortServersByPing(){
         for(LocationModel g: other_servers_list){
             Collections.sort(g.GetServers(), new Comparator<LocationModel>() {
                 @Override
                 public int compare(LocationModel s1, LocationModel s2) {
-                    return s1.Ping - s2.Ping;
+                    return (s1.Ping == null ? 999 : s1.Ping) - (s2.Ping == null ? 999 : s2.Ping);
                 }
             });
         }
         Collections.sort(other_servers_list, new Comparator<LocationModel>() {
             @Override
             public int compare(LocationModel g1, LocationModel g2) {
-                return g1.Ping - g2.Ping;
+                return (g1.Ping == null ? 999 : g1.Ping) - (g2.Ping == null ? 999 : g2.Ping);
             }
         });
         Collections.sort(fav_servers_list, new Comparator<LocationModel>() {
             @Override
             public int compare(LocationModel s1, LocationModel s2){
-                return s1.Ping - s2.Ping;
+                return (s1.Ping == null ? 999 : s1.Ping) - (s2.Ping == null ? 999 : s2.Ping);
             }
         });
         Collections.sort(search_list, new Comparator<LocationModel>() {
             @Override
             public int compare(LocationModel s1, LocationModel s2){
-                return s1.Ping - s2.Ping;
+                return (s1.Ping == null ? 999 : s1.Ping) - (s2.Ping == null ? 999 : s2.Ping);
             }
         });
         pingBtn.setText("Sort By Ping");

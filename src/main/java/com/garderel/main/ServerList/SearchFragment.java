@@ -31,17 +31,22 @@ public class SearchFragment extends Fragment {
     ArrayList<LocationModel> search_list;
     LocationActivity activity;
     /**
-     * Takes its data through the constructor, so a fragment recreated by the system will not have
-     * these fields set.
+     * Takes its data through the constructor; a fragment recreated by the system is made with the
+     * empty one and takes them from its LocationActivity in onCreate.
      */
     public SearchFragment(ArrayList<LocationModel> search_list, LocationActivity activity) {
         this.search_list = search_list;
         this.activity = activity;
     }
 
+    public SearchFragment() {
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = (LocationActivity) requireActivity();
+        search_list = activity.search_list;
     }
 
     @Override

@@ -196,12 +196,16 @@ public class SpeedTestActivity extends AppCompatActivity {
                         Log.d("Server", "Server " + tserver.getName() + " Dist " + tserver.getDistance());
                         if (blackListed.contains(tserver.getUrl()))
                             continue;
-                        // Keeps the smallest distance among servers that are not blacklisted. If
-                        // every server is blacklisted, tempServer stays null and the log line
-                        // below throws inside the callback.
+                        // Keeps the smallest distance among servers that are not blacklisted.
                         if (tempServer == null ||
                                 ((tserver.getDistance() < tempServer.getDistance())))
                             tempServer = tserver;
+                    }
+                    // Every server is blacklisted: the test ends as when the retries are used up.
+                    if (tempServer == null) {
+                        testRetries = 3;
+                        SelectServer();
+                        return;
                     }
                     Log.d("ServerInfo", "Server dist: " + tempServer.getDistance() + " Name: " + tempServer.getName() + " url: " + tempServer.getUrl());
                     // The list is fetched twice; the closer of the two picks is used for the test
@@ -331,6 +335,7 @@ public class SpeedTestActivity extends AppCompatActivity {
                     @Override
                     public void onError(String errorMessage) {
                         Log.d("STSErr", errorMessage);
+                        testRetries = 0;
                         UpdateUI(errorMessage);
                     }
                 }).setTimeOUt(TEST_TIMEOUT).setThreadsCount(2).build().start();
@@ -454,8 +459,9 @@ public class SpeedTestActivity extends AppCompatActivity {
         queue.add(stringRequest);
 
         // The finished listener fires for errors too, so an empty FileDetails means no reply was
-        // stored.
+        // stored. The queue serves this one request, so it is stopped then.
         queue.addRequestFinishedListener((RequestQueue.RequestFinishedListener<String>) request -> {
+            queue.stop();
             if (!FileDetails.equalsIgnoreCase("")) {
                 try {
                     JSONObject jsonObject = new JSONObject(FileDetails);

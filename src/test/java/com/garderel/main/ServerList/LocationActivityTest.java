@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -75,6 +76,7 @@ public class LocationActivityTest {
 
     @Test
     public void pingsEveryServerAndSortsByPing() throws Exception {
+        Utils.saveFave(context, "127.0.0.11");
         Utils.saveFave(context, "127.0.0.21");
         Utils.saveFave(context, "127.0.0.31");
         // the pings start only once the rows are drawn, as on a device, where pinging takes longer
@@ -95,7 +97,8 @@ public class LocationActivityTest {
         LocationModel france = activity.countries_map.get("France");
         activity.countries_map.get("Canada").GetServers().get(0).Ping = activity.countries_map.get("Canada").Ping = 1;
         activity.countries_map.get("Germany").GetServers().get(0).Ping = activity.countries_map.get("Germany").Ping = 5;
-        france.GetServers().get(0).Ping = 20;
+        // Paris, also a favourite, has not answered yet
+        france.GetServers().get(0).Ping = null;
         france.GetServers().get(1).Ping = france.Ping = 10;
         activity.pingBtn.performClick();
         assertEquals(Arrays.asList("Canada", "Germany", "France"),
@@ -105,6 +108,7 @@ public class LocationActivityTest {
         assertEquals("Toronto", activity.fav_servers_list.get(0).GetCity());
         assertEquals("Toronto", activity.search_list.get(0).GetCity());
         assertEquals(france, activity.search_list.get(4));
+        assertEquals("Paris", activity.search_list.get(5).GetCity());
         assertEquals("Sort By Ping", activity.pingBtn.getText().toString());
     }
 
@@ -183,5 +187,15 @@ public class LocationActivityTest {
         ((EditText) panel.findViewById(R.id.et_search_data)).setText("toronto");
         row(panel, "Toronto").performClick();
         assertEquals("127.0.0.31", shadowOf(activity).getResultIntent().getStringExtra("server"));
+
+        // the system recreates the screen while the panel is shown
+        ActivityController<LocationActivity> shown = Robolectric.buildActivity(LocationActivity.class).setup();
+        shown.get().findViewById(R.id.search_btn).performClick();
+        Screen.waitUntil(() -> shown.get().findViewById(R.id.et_search_data) != null);
+        LocationActivity recreated = shown.recreate().get();
+        Screen.waitUntil(() -> recreated.findViewById(R.id.et_search_data) != null);
+        ((EditText) recreated.findViewById(R.id.et_search_data)).setText("toronto");
+        row(recreated.findViewById(R.id.seach_frame), "Toronto").performClick();
+        assertEquals("127.0.0.31", shadowOf(recreated).getResultIntent().getStringExtra("server"));
     }
 }

@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
+import java.util.HashSet;
+import java.util.Set;
 
 import standin.StandInServer;
 
@@ -55,10 +57,21 @@ public class SpeedTestActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static Set<Thread> volleyThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("com.android.volley.")) threads.add(thread);
+        }
+        return threads;
+    }
+
     @Test
     public void showsThePublicIpOrKeepsTheTextWhenTheLookupFails() throws Exception {
+        Set<Thread> before = volleyThreads();
         SpeedTestActivity activity = run(new StandInServer());
         Screen.waitUntil(() -> text(activity, R.id.ipAddr).equals("127.0.0.1"));
+        // the lookup's request queue stops once it has answered
+        Screen.waitUntil(() -> before.containsAll(volleyThreads()));
 
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
@@ -105,5 +118,10 @@ public class SpeedTestActivityTest {
                 .addServer("Slow3", 3, true).addServer("Fast", 9, false));
         assertEquals("Server: Slow3 - Slow3 Net", text(gaveUp, R.id.serverLoc));
         assertEquals("0", text(gaveUp, R.id.tv_up));
+        server.stop();
+
+        SpeedTestActivity allSlow = run(new StandInServer().addServer("Slow1", 1, true).addServer("Slow2", 2, true));
+        assertEquals("Server: Slow2 - Slow2 Net", text(allSlow, R.id.serverLoc));
+        assertEquals("0", text(allSlow, R.id.tv_up));
     }
 }
