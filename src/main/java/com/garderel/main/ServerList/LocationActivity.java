@@ -358,35 +358,39 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
         }
     }
 
+    /** The ping a model sorts by: one that has no ping yet counts as 999, like one that gave no reply. */
+    private static int sortPing(LocationModel model) {
+        return model.Ping == null ? 999 : model.Ping;
+    }
+
     /**
-     * Compares by subtraction on Integer pings; a model that has no ping yet counts as 999, like
-     * one that gave no reply.
+     * Compares by subtraction on the pings given by sortPing.
      */
     public void sortServersByPing(){
         for(LocationModel g: other_servers_list){
             Collections.sort(g.GetServers(), new Comparator<LocationModel>() {
                 @Override
                 public int compare(LocationModel s1, LocationModel s2) {
-                    return (s1.Ping == null ? 999 : s1.Ping) - (s2.Ping == null ? 999 : s2.Ping);
+                    return sortPing(s1) - sortPing(s2);
                 }
             });
         }
         Collections.sort(other_servers_list, new Comparator<LocationModel>() {
             @Override
             public int compare(LocationModel g1, LocationModel g2) {
-                return (g1.Ping == null ? 999 : g1.Ping) - (g2.Ping == null ? 999 : g2.Ping);
+                return sortPing(g1) - sortPing(g2);
             }
         });
         Collections.sort(fav_servers_list, new Comparator<LocationModel>() {
             @Override
             public int compare(LocationModel s1, LocationModel s2){
-                return (s1.Ping == null ? 999 : s1.Ping) - (s2.Ping == null ? 999 : s2.Ping);
+                return sortPing(s1) - sortPing(s2);
             }
         });
         Collections.sort(search_list, new Comparator<LocationModel>() {
             @Override
             public int compare(LocationModel s1, LocationModel s2){
-                return (s1.Ping == null ? 999 : s1.Ping) - (s2.Ping == null ? 999 : s2.Ping);
+                return sortPing(s1) - sortPing(s2);
             }
         });
         pingBtn.setText("Sort By Ping");

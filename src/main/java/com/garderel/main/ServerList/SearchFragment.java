@@ -31,8 +31,8 @@ public class SearchFragment extends Fragment {
     ArrayList<LocationModel> search_list;
     LocationActivity activity;
     /**
-     * Takes its data through the constructor; a fragment recreated by the system is made with the
-     * empty one and takes them from its LocationActivity in onCreate.
+     * Takes its data through the constructor; onCreate takes it again from its LocationActivity,
+     * so a fragment that the system recreates through the empty constructor has it too.
      */
     public SearchFragment(ArrayList<LocationModel> search_list, LocationActivity activity) {
         this.search_list = search_list;
