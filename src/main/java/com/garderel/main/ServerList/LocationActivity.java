@@ -1,6 +1,5 @@
 package com.garderel.main.ServerList;
 
-import android.app.UiModeManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -73,7 +72,6 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
         search_btn = findViewById(R.id.search_btn);
         search_frame = findViewById(R.id.seach_frame);
 
-        UiModeManager uiModeManager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         loaddata();
 
         back_btn.setOnClickListener(v -> {
@@ -254,7 +252,6 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
                     else
                         existing_server.SetUDPConfig(FileID);
                 }
-                other_servers_list.indexOf(server);
             }
 
             // Replaces the list object built in onCreate's sections only if loaddata runs before
@@ -305,7 +302,7 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
                         String avg_trim = avg.trim();
                         String start = avg_trim.substring(avg_trim.indexOf('/')+1, avg_trim.length());
                         String result = start.substring(0, start.indexOf('/'));
-                        ret = (int)Double.valueOf(result).doubleValue();
+                        ret = (int) Double.parseDouble(result);
                         break;
                     }
                     output = reader.readLine();
@@ -320,9 +317,7 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
         @Override
         protected void onPostExecute(Integer result) {
             try{
-                // Compared with ==, so the branch depends on the literal passed from the same
-                // class being the same string instance.
-                if(type == "best"){
+                if(type.equals("best")){
                     section = 1;
                     other_servers_list.get(id).GetServers().get(id_nested).SetPing(result);
                     // A group's ping is the lowest ping among its servers received so far.
@@ -420,7 +415,7 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
                 if(tcp == null && udp != null){
                     tcp = udp;
                 }
-                if(tcp != null & udp == null){
+                if(tcp != null && udp == null){
                     udp = tcp;
                 }
                 editor.putString("tcp_file", encryptData.encrypt(tcp));
