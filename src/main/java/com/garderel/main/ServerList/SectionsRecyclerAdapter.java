@@ -39,8 +39,7 @@ public class SectionsRecyclerAdapter extends RecyclerView.Adapter<SectionsRecycl
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_row, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
 
@@ -54,18 +53,18 @@ public class SectionsRecyclerAdapter extends RecyclerView.Adapter<SectionsRecycl
         }
     }
 
-    public SectionsRecyclerAdapter(Activity mcontext, List<Section> sectionList, LocationActivity iAct) {
+    public SectionsRecyclerAdapter(Activity mcontext, List<Section> sectionList, LocationActivity lAct) {
         this.sectionList = sectionList;
         this.mcontext = mcontext;
-        this.lAct = iAct;
+        this.lAct = lAct;
     }
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         sectionPosition = holder.getAdapterPosition();
-        Section tmp = sectionList.get(position);
-        String sectionName = tmp.getSectionName();
-        List<LocationModel> singleSectionItems = tmp.getSectionItems();
+        Section section = sectionList.get(position);
+        String sectionName = section.getSectionName();
+        List<LocationModel> singleSectionItems = section.getSectionItems();
         holder.sectionNameTextView.setText(sectionName);
 
         holder.childRecyclerView.setLayoutManager(new LinearLayoutManager(mcontext));
