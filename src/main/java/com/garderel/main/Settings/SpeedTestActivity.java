@@ -56,8 +56,8 @@ public class SpeedTestActivity extends AppCompatActivity {
      * True while the download figure is animating and false for upload; it decides which text view
      * the shared animator writes to.
      */
-    boolean testType = true;
-    PointerSpeedometer sgv;
+    boolean showingDownload = true;
+    PointerSpeedometer speedometer;
     Thread thread = null;
     /**
      * Timeout in the units taken by the test builders' setTimeOUt. It starts at 7, becomes 10 on
@@ -74,7 +74,7 @@ public class SpeedTestActivity extends AppCompatActivity {
      * Server URLs to skip on the next selection. It is cleared only once the retries are used up.
      */
     private ArrayList<String> blackListed = new ArrayList<>();
-    String FileDetails = "";
+    String ipDetails = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,7 +90,6 @@ public class SpeedTestActivity extends AppCompatActivity {
             }
         });
 
-        dltxt = findViewById(R.id.dltext);
         tv_ip=findViewById(R.id.ipAddr);
         dltxt = findViewById(R.id.dltext);
         dlsuf = findViewById(R.id.dlSuffix);
@@ -98,12 +97,12 @@ public class SpeedTestActivity extends AppCompatActivity {
         upsuf = findViewById(R.id.uploadSuffix);
         serverLoc = findViewById(R.id.serverLoc);
         chargerCard = findViewById(R.id.charger_card);
-        sgv = findViewById(R.id.mygaugeview);
+        speedometer = findViewById(R.id.mygaugeview);
         speedAn = new ValueAnimator();
         speedAn.setDuration(300);
 
         // Older devices get a longer timeout and a slower number animation.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             TEST_TIMEOUT = 10;
             speedAn.setDuration(1000);
         }
@@ -115,13 +114,13 @@ public class SpeedTestActivity extends AppCompatActivity {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 DecimalFormat df = new DecimalFormat("#.##");
-                if (testType)
+                if (showingDownload)
                     dltxt.setText(df.format((float) animation.getAnimatedValue()));
                 else uptxt.setText(df.format((float) animation.getAnimatedValue()));
             }
         });
 
-        getFileDetails();
+        getIpDetails();
 
         testspeed = findViewById(R.id.testspeed);
         testspeed.setOnClickListener(new View.OnClickListener() {
@@ -245,16 +244,15 @@ public class SpeedTestActivity extends AppCompatActivity {
                     public void onStart() {
                     }
 
-                    // Holds the last accepted speed value, not a time. On API 23 and below,
-                    // progress is only used once speed has risen by more than 1 since then, which
-                    // thins out UI updates.
-                    double lastTime = 0;
+                    // On API 23 and below, progress is only used once speed has risen by more than
+                    // 1 since the last accepted value, which thins out UI updates.
+                    double lastSpeed = 0;
 
                     @Override
                     public void onProgress(double percent, double speed) {
-                        if (Build.VERSION.SDK_INT <= 23) {
-                            if (speed - lastTime > 1) {
-                                lastTime = speed;
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+                            if (speed - lastSpeed > 1) {
+                                lastSpeed = speed;
                                 Log.d("STSUp", "Progress: " + percent);
                                 // The gauge shows the mean of all accepted samples, so a single
                                 // spike cannot jump the needle.
@@ -295,14 +293,14 @@ public class SpeedTestActivity extends AppCompatActivity {
                         Log.d("STS", "Starting listener - " + dlUrl);
                     }
 
-                    double lastTime = 0;
+                    double lastSpeed = 0;
 
                     @Override
                     public void onProgress(double percent, double speed) {
-                        if (Build.VERSION.SDK_INT <= 23) {
-                            if (speed - lastTime > 1) {
-                                lastTime = speed;
-                                Log.d("STS", "Progress: " + (int) lastTime);
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
+                            if (speed - lastSpeed > 1) {
+                                lastSpeed = speed;
+                                Log.d("STS", "Progress: " + (int) lastSpeed);
                                 dlval.update(percent);
                                 UpdateUI((float) dlval.getAverage(), 1);
                             }
@@ -371,24 +369,24 @@ public class SpeedTestActivity extends AppCompatActivity {
                 if (type == 1) {
                     // The gauge needle eases over 2000 ms while the number text animates from prev
                     // to mb.
-                    sgv.speedTo(mb, 2000);
-                    testType = true;
+                    speedometer.speedTo(mb, 2000);
+                    showingDownload = true;
                     speedAn.setFloatValues(prev, mb);
                     speedAn.start();
                     prev = mb;
                     testspeed.setEnabled(false);
                     testspeed.setText(R.string.testing_dl);
                 } else if (type == 2) {
-                    sgv.speedTo(mb, 2000);
-                    testType = false;
+                    speedometer.speedTo(mb, 2000);
+                    showingDownload = false;
                     speedAn.setFloatValues(prev, mb);
                     speedAn.start();
                     prev = mb;
                     testspeed.setEnabled(false);
                     testspeed.setText(R.string.testing_up);
                 } else if (type == 3) {
-                    sgv.speedTo(0, 0);
-                    sgv.cancelSpeedAnimator();
+                    speedometer.speedTo(0, 0);
+                    speedometer.cancelSpeedAnimator();
                     testspeed.setText(R.string.test_network_speed);
                     testspeed.setEnabled(true);
                 }
@@ -405,8 +403,8 @@ public class SpeedTestActivity extends AppCompatActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                sgv.speedTo(0, 0);
-                sgv.cancelSpeedAnimator();
+                speedometer.speedTo(0, 0);
+                speedometer.cancelSpeedAnimator();
                 testspeed.setText(R.string.test_network_speed);
                 testspeed.setEnabled(true);
                 Log.d("ErrUIUpdate", err);
@@ -445,11 +443,11 @@ public class SpeedTestActivity extends AppCompatActivity {
      * Fetches the device's public IP and shows the "query" field of the JSON reply. If the request
      * fails or the JSON cannot be parsed, the IP text is left unchanged.
      */
-    private void getFileDetails() {
+    private void getIpDetails() {
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, "http://ip-api.com/json",
-                request -> {
-                    FileDetails = request;
+                response -> {
+                    ipDetails = response;
                 }, error -> {
         });
         // Caching is turned off and the queue cache cleared so a changed IP, for example after a
@@ -458,13 +456,13 @@ public class SpeedTestActivity extends AppCompatActivity {
         queue.getCache().clear();
         queue.add(stringRequest);
 
-        // The finished listener fires for errors too, so an empty FileDetails means no reply was
+        // The finished listener fires for errors too, so an empty ipDetails means no reply was
         // stored. The queue serves this one request, so it is stopped then.
-        queue.addRequestFinishedListener((RequestQueue.RequestFinishedListener<String>) request -> {
+        queue.addRequestFinishedListener(request -> {
             queue.stop();
-            if (!FileDetails.equalsIgnoreCase("")) {
+            if (!ipDetails.equalsIgnoreCase("")) {
                 try {
-                    JSONObject jsonObject = new JSONObject(FileDetails);
+                    JSONObject jsonObject = new JSONObject(ipDetails);
                     tv_ip.setText(jsonObject.getString("query"));
 
                 } catch (Exception e) {
