@@ -30,7 +30,7 @@ import java.util.Map;
  */
 public class vpn_setting extends AppCompatActivity {
 
-    SwitchCompat mSwitch, bSwitch, protoSwitch, adBlocker, ipv6;
+    SwitchCompat autoStartSwitch, bootStartSwitch, protoSwitch, adBlocker, ipv6;
     TextView protoText, overlay;
     ImageView back_btn;
     Button btn_seeting;
@@ -124,9 +124,9 @@ public class vpn_setting extends AppCompatActivity {
             }
         });
 
-        mSwitch = findViewById(R.id.switch1);
-        mSwitch.setChecked(Utils.readautoStart(getApplicationContext()));
-        mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        autoStartSwitch = findViewById(R.id.switch1);
+        autoStartSwitch.setChecked(Utils.readautoStart(getApplicationContext()));
+        autoStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -144,10 +144,10 @@ public class vpn_setting extends AppCompatActivity {
             }
         });
 
-        bSwitch = findViewById(R.id.bootSwitch);
-        bSwitch.setChecked(Utils.readbootStart(getApplicationContext()));
+        bootStartSwitch = findViewById(R.id.bootSwitch);
+        bootStartSwitch.setChecked(Utils.readbootStart(getApplicationContext()));
 
-        bSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        bootStartSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, final boolean isChecked) {
@@ -162,8 +162,8 @@ public class vpn_setting extends AppCompatActivity {
                     skipStartupPerm = true;
                     Utils.saveautoStart(getApplicationContext(), isChecked);
                     Utils.savebootStart(getApplicationContext(), isChecked);
-                    bSwitch.setChecked(isChecked);
-                    mSwitch.setChecked(isChecked);
+                    bootStartSwitch.setChecked(isChecked);
+                    autoStartSwitch.setChecked(isChecked);
 
 
                 }
@@ -210,12 +210,12 @@ public class vpn_setting extends AppCompatActivity {
 
                 if (!Settings.canDrawOverlays(this) && !skipStartupPerm) {
                     Utils.savebootStart(getApplicationContext(), false);
-                    bSwitch.setChecked(false);
+                    bootStartSwitch.setChecked(false);
 
                     Toast.makeText(this, "This permission is crucial for auto start", Toast.LENGTH_SHORT).show();
                 } else {
                     Utils.savebootStart(getApplicationContext(), true);
-                    mSwitch.setChecked(true);
+                    autoStartSwitch.setChecked(true);
                 }
             }
         }
