@@ -63,6 +63,8 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
     public boolean pingCheckRunning = false;
     public boolean pingCheckDone = false;
     public List<PingAsync> pa_tasks = new ArrayList<>();
+    /** The ping of a server that gave no reply. */
+    static final int NO_REPLY = 999;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -283,9 +285,8 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
             id = Integer.parseInt(ip[1]);
             id_nested = Integer.parseInt(ip[2]);
             type = ip[3];
-            // 999 stands for no reply, and stays when the ping output has no summary line or the
-            // process cannot start.
-            int ret = 999;
+            // NO_REPLY stays when the ping output has no summary line or the process cannot start.
+            int ret = NO_REPLY;
             String cmd = "/system/bin/ping -c 1 -W 1 " + ipAddress;
             try {
                 Process pingProc = Runtime.getRuntime().exec(cmd);
@@ -309,7 +310,7 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
                 }
                 pingProc.destroy();
             } catch (IOException e) {
-                ret = 999;
+                ret = NO_REPLY;
             }
             return ret;
         }
@@ -353,9 +354,9 @@ public class LocationActivity extends AppCompatActivity implements CountriesRecy
         }
     }
 
-    /** The ping a model sorts by: one that has no ping yet counts as 999, like one that gave no reply. */
+    /** The ping a model sorts by: one that has no ping yet counts as NO_REPLY, like one that gave no reply. */
     private static int sortPing(LocationModel model) {
-        return model.Ping == null ? 999 : model.Ping;
+        return model.Ping == null ? NO_REPLY : model.Ping;
     }
 
     /**
